@@ -206,7 +206,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		// refreshes it.
 		PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), ID, new Intent(context, theClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context.getApplicationContext(), "ELPDTC", message, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification).setContentTitle("ELPDTC").setContentText(message).setContentIntent(contentIntent).build();
 
 		mNotificationManager.notify(ID, notification);
 	}

@@ -141,6 +141,8 @@ public class EnLaPuertaDeTuCasaActivity extends Activity implements ViewPager.On
 		// Registration is requested on every creation. onResume repeats it only while the id is
 		// unconfirmed.
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		// Service intents must name their package (Google's push service) since Android 5.
+		registrationIntent.setPackage("com.google.android.gsf");
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", "push-sender@mail.example");
 		startService(registrationIntent);
@@ -152,6 +154,8 @@ public class EnLaPuertaDeTuCasaActivity extends Activity implements ViewPager.On
 
 		if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(C2DMReceiver.ID_SEND, false)) {
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			// Service intents must name their package (Google's push service) since Android 5.
+			registrationIntent.setPackage("com.google.android.gsf");
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			registrationIntent.putExtra("sender", "push-sender@mail.example");
 			startService(registrationIntent);
