@@ -66,7 +66,7 @@ public class PushTest {
 			controller.pause().resume();
 			assertNull(shadowOf(app).getNextStartedService());
 		} finally {
-			backend.destroy();
+			Stubs.stop(backend);
 		}
 	}
 

@@ -33,6 +33,12 @@ public final class Stubs {
 		}
 	}
 
+	/** Ends a stand-in and waits until its port is free again. */
+	public static void stop(Process process) throws InterruptedException {
+		process.destroy();
+		process.waitFor();
+	}
+
 	/** Runs the main looper until the condition holds (background work posts to it). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;

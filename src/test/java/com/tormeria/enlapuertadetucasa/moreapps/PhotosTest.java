@@ -32,9 +32,9 @@ public class PhotosTest {
 	private Process backend;
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws InterruptedException {
 		if (backend != null) {
-			backend.destroy();
+			Stubs.stop(backend);
 		}
 	}
 
@@ -77,8 +77,7 @@ public class PhotosTest {
 		assertEquals(View.INVISIBLE, photos.findViewById(R.id.arrowRight).getVisibility());
 
 		// Within 24 h the cached posts and images serve without the backend.
-		backend.destroy();
-		backend.waitFor();
+		Stubs.stop(backend);
 		PhotosActivity offline = Robolectric.buildActivity(PhotosActivity.class).setup().get();
 		TextView offlineCounter = (TextView) offline.findViewById(R.id.textPhotoNumber);
 		Stubs.waitFor(() -> "1 / 2".contentEquals(offlineCounter.getText()));
