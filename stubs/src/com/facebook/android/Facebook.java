@@ -13,8 +13,8 @@ import android.os.Bundle;
 
 public class Facebook {
 
-	public static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
-	public static final int AUTHORIZE_REQUEST_CODE = 32665;
+	private static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
+	private static final int AUTHORIZE_REQUEST_CODE = 32665;
 
 	private final String appId;
 	private String accessToken;
