@@ -14,7 +14,7 @@ import android.os.Bundle;
 public class Facebook {
 
 	private static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
-	private static final int AUTHORIZE_REQUEST_CODE = 32665;
+	private static final int AUTHORIZE_REQUEST_CODE = 7947;
 
 	private final String appId;
 	private String accessToken;
