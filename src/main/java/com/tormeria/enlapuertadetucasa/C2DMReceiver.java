@@ -68,6 +68,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 							try {
 								URL url = new URL(context.getString(R.string.send_id_url));
 								urlConnection = (HttpURLConnection) url.openConnection();
+								urlConnection.setConnectTimeout(1000);
 								urlConnection.setDoOutput(true);
 								urlConnection.setRequestMethod("POST");
 
@@ -81,8 +82,6 @@ public class C2DMReceiver extends BroadcastReceiver {
 								osw = new OutputStreamWriter(urlConnection.getOutputStream());
 								osw.write(jsonObj.toString());
 								osw.close();
-
-								urlConnection.setConnectTimeout(1000);
 
 								reader = new BufferedReader(
 										new InputStreamReader(
@@ -179,9 +178,9 @@ public class C2DMReceiver extends BroadcastReceiver {
 			if (sound.equalsIgnoreCase("default")) {
 				notification.defaults |= Notification.DEFAULT_SOUND;
 			} else if (sound.equalsIgnoreCase("plas")) {
-				notification.sound = Uri.parse("android.resource://com.tormeria.rotary/raw/plas");
+				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/plas");
 			} else if (sound.equalsIgnoreCase("ring")) {
-				notification.sound = Uri.parse("android.resource://com.tormeria.rotary/raw/ring");
+				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/ring");
 			} else {
 				notification.defaults |= Notification.DEFAULT_SOUND;
 			}

@@ -3,6 +3,7 @@ package com.tormeria.enlapuertadetucasa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -110,8 +111,11 @@ public class PushTest {
 		broadcast("RECEIVE", "payload", payload);
 		assertEquals(1, notificationCount());
 		broadcast("RECEIVE", "payload", payload.replace("\"overrideNotification\":true", "\"overrideNotification\":false")
-				.replace("\"enabledVibrate\":true", "\"enabledVibrate\":false"));
+				.replace("\"enabledVibrate\":true", "\"enabledVibrate\":false").replace("\"default\"", "\"plas\""));
 		assertEquals(2, notificationCount());
+		// A custom sound is a raw resource of the app's own package.
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+				.anyMatch(n -> "android.resource://com.tormeria.enlapuertadetucasa/raw/plas".equals(String.valueOf(n.sound))));
 	}
 
 	@Test
