@@ -50,7 +50,7 @@ public class PhotosActivity extends Activity implements OnPageChangeListener, On
 		pageAdapter = new PhotosAdapter(this);
 		pager.setAdapter(pageAdapter);
 		textPhotoNumber = (TextView)findViewById(R.id.textPhotoNumber);
-		textPhotoColor= getResources().getColor(android.R.color.white) & 0x000000;
+		textPhotoColor= getResources().getColor(android.R.color.white) & 0xffffff;
 		
 		spinner= findViewById(R.id.customSpinner);
 		spinnerBg= findViewById(R.id.customSpinnerBg);
@@ -208,6 +208,8 @@ public class PhotosActivity extends Activity implements OnPageChangeListener, On
 			pager.setCurrentItem(position - 1);
 			break;
 		case R.id.title:
+			// No link is known while the posts are still loading.
+			if(url == null) break;
 			startActivity(new Intent("android.intent.action.VIEW",
 			Uri.parse(url)));
 			break;
@@ -229,6 +231,7 @@ public class PhotosActivity extends Activity implements OnPageChangeListener, On
 			term= super.onTouchEvent(event);
 			break;
 		case(MotionEvent.ACTION_UP):
+			if(url == null) break;
 			finishX= event.getX();
 			float areaCovered= finishX-startX;
 			if(areaCovered<0 || areaCovered==0){

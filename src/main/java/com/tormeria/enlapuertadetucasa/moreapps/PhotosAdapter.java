@@ -381,13 +381,13 @@ public class PhotosAdapter extends PagerAdapter implements ViewPager.OnPageChang
 					imageReady[i] = true;
 				}
 			}
-			// Once the loop ends, asks for a refresh of the current page.
-			publishProgress(PhotosAdapter.this.position);
 			if (fails > 0) {
 				networkIssues = true;
 			} else {
 				networkIssues = false;
 			}
+			// Once the loop ends, asks for a refresh of the current page.
+			publishProgress(PhotosAdapter.this.position);
 
 			return null;
 		}

@@ -1,10 +1,12 @@
 package com.tormeria.enlapuertadetucasa.moreapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -74,6 +76,7 @@ public class PhotosTest {
 		});
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2 / 2", counter.getText().toString());
+		assertEquals(0xffffffff, counter.getCurrentTextColor());
 		assertEquals(View.INVISIBLE, photos.findViewById(R.id.arrowRight).getVisibility());
 
 		// Within 24 h the cached posts and images serve without the backend.
@@ -91,6 +94,11 @@ public class PhotosTest {
 		Stubs.waitFor(() -> photos.findViewById(R.id.textError).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, photos.findViewById(R.id.logoError).getVisibility());
 		assertEquals(View.INVISIBLE, photos.findViewById(R.id.viewPager).getVisibility());
+		// With no post loaded, a tap on the title or the photo opens nothing.
+		photos.findViewById(R.id.title).performClick();
+		photos.findViewById(R.id.viewPager).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		photos.findViewById(R.id.viewPager).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertNull(shadowOf(photos).getNextStartedActivity());
 
 		startBackend();
 		controller.pause().resume();
