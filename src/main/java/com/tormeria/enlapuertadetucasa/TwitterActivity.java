@@ -86,7 +86,8 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		int id = v.getId();
 		textTweetSend = tweetMessage.getText().toString();
-		// The button stays disabled; TwitterTweetTask finishes the activity when it completes.
+		// The button stays disabled; TwitterTweetTask finishes the activity when it completes, and a
+		// failed step enables it again.
 		tweetButton.setEnabled(false);
 		if (id == R.id.tweet) {
 			// Both the token and the secret must be stored; if either is missing, the full
@@ -106,13 +107,14 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 				String url = httpOauthprovider.retrieveRequestToken(httpOauthConsumer, CALLBACK_URL);
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} catch (Exception e) {
-				
+				return false;
 			}			
   			return true;
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (!result) tweetFailed();
 		}
     }
     
@@ -132,13 +134,14 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 		      	  // from preferences.
 		      	  new TwitterTweetTask().execute();
 			} catch (Exception e) {
-				
+				return false;
 			}
   			return true;
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (!result) tweetFailed();
 		}
     }
     
@@ -157,16 +160,28 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
                  // Sends the text captured at click time, not the field's current content.
                  twitter.updateStatus(textTweetSend);
 			} catch (Exception e) {
-				
+				return false;
 			}
   			return true;
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (!result) {
+				tweetFailed();
+				return;
+			}
 			Toast.makeText(TwitterActivity.this, "Tweet enviado!", Toast.LENGTH_SHORT).show();
 			TwitterActivity.this.finish();
 		}
     }
+
+	/**
+	 * A failed step says so and enables the button again; the typed text stays for another try.
+	 */
+	private void tweetFailed() {
+		Toast.makeText(this, "No se pudo enviar el tweet", Toast.LENGTH_SHORT).show();
+		tweetButton.setEnabled(true);
+	}
 
 }

@@ -1,6 +1,7 @@
 package com.tormeria.enlapuertadetucasa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,5 +122,41 @@ public class SocialTest {
 		} finally {
 			Stubs.stop(api);
 		}
+	}
+
+	@Test
+	public void aFailedTweetStepSaysSoAndKeepsTheTextForAnotherTry() throws Exception {
+		ActivityController<TwitterActivity> controller = Robolectric.buildActivity(TwitterActivity.class).setup();
+		TwitterActivity twitter = controller.get();
+		EditText text = (EditText) twitter.findViewById(R.id.editText);
+		text.setText("Sin red");
+		// No API: the request token can't be had.
+		twitter.findViewById(R.id.tweet).performClick();
+		waitForTheFailure(twitter);
+
+		Process api = Stubs.start("twitter/TwitterApi.java", 443);
+		try {
+			// A callback whose verifier the API doesn't know: no access token.
+			twitter.findViewById(R.id.tweet).performClick();
+			Stubs.waitFor(() -> shadowOf(twitter).getNextStartedActivity() != null);
+			controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://twitter?oauth_verifier=wrong")));
+			waitForTheFailure(twitter);
+			assertNull(twitter.getPreferences(Activity.MODE_PRIVATE).getString("token", null));
+
+			// A stored pair the API no longer knows: the status is refused.
+			twitter.getPreferences(Activity.MODE_PRIVATE).edit().putString("token", "revoked").putString("tokenSecret", "old").commit();
+			twitter.findViewById(R.id.tweet).performClick();
+			waitForTheFailure(twitter);
+		} finally {
+			Stubs.stop(api);
+		}
+		assertEquals("Sin red", text.getText().toString());
+	}
+
+	private static void waitForTheFailure(TwitterActivity twitter) throws InterruptedException {
+		Stubs.waitFor(() -> twitter.findViewById(R.id.tweet).isEnabled());
+		assertEquals("No se pudo enviar el tweet", ShadowToast.getTextOfLatestToast());
+		assertFalse(twitter.isFinishing());
+		ShadowToast.reset();
 	}
 }
