@@ -186,7 +186,12 @@ public class EnLaPuertaDeTuCasaActivity extends Activity implements ViewPager.On
 	}
 
 	public void onClick(View v) {
-		// Any click hides the overlay first; the toggle branches below may show it again.
+		// Any click hides the overlay first; the toggle branches below may show it again. An
+		// overlay already hidden elsewhere (a swipe, another control) resets both tags first.
+		if (webAndMoreApps.getVisibility() != View.VISIBLE) {
+			buttonWakeupPicture.setTag(Integer.valueOf(1));
+			buttonWake.setTag(Integer.valueOf(1));
+		}
 		webAndMoreApps.setVisibility(View.GONE);
 		int id = v.getId();
 		if (id == R.id.buttonSharedFacebook) {

@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 public class LoadingActivity extends Activity implements Runnable  {
 
 	private View customSpinner;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -27,7 +28,14 @@ public class LoadingActivity extends Activity implements Runnable  {
 		customSpinner.setVisibility(View.VISIBLE);
 
 		// Open the main screen after a short delay
-		new Handler().postDelayed(this, 1000);
+		handler.postDelayed(this, 1000);
+	}
+
+	@Override
+	public void onDestroy() {
+		// Leaving before the delay ends opens nothing.
+		handler.removeCallbacks(this);
+		super.onDestroy();
 	}
 
 	public void run() {
