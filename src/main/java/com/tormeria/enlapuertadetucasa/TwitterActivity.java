@@ -46,7 +46,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 	
 	private CommonsHttpOAuthConsumer httpOauthConsumer;
 	
-	private DefaultOAuthProvider 		httpOauthprovider;
+	private DefaultOAuthProvider 		httpOauthProvider;
 	
 	private String verifier;
 	
@@ -67,7 +67,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 		// TwitterAuthorizeTask must still be held when TwitterAuthorizeFinalTask exchanges it with
 		// the verifier.
 		httpOauthConsumer = new CommonsHttpOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
-  		httpOauthprovider = new DefaultOAuthProvider(REQUEST_URL,
+  		httpOauthProvider = new DefaultOAuthProvider(REQUEST_URL,
 		    										 ACCESS_URL,
 		    										 AUTHORIZE_URL);	
 	}
@@ -104,7 +104,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			try {
-				String url = httpOauthprovider.retrieveRequestToken(httpOauthConsumer, CALLBACK_URL);
+				String url = httpOauthProvider.retrieveRequestToken(httpOauthConsumer, CALLBACK_URL);
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} catch (Exception e) {
 				return false;
@@ -123,7 +123,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener {
 		protected Boolean doInBackground(Object... params) {
 			try {
 		    	
-		    	  httpOauthprovider.retrieveAccessToken(httpOauthConsumer,verifier);
+		    	  httpOauthProvider.retrieveAccessToken(httpOauthConsumer,verifier);
 			      String token = httpOauthConsumer.getToken();
 			      String tokenSecret = httpOauthConsumer.getTokenSecret();
 			      SharedPreferences.Editor editor = preferences.edit();

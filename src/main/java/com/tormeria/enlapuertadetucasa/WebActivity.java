@@ -30,7 +30,7 @@ public class WebActivity extends Activity implements OnClickListener{
 	private ImageButton imageButtonRefresc;
 	private TextView textNoConnection;
 	private ImageView logo;
-	private String originalUrsl;
+	private String originalUrl;
 	
 
 	@Override
@@ -40,7 +40,7 @@ public class WebActivity extends Activity implements OnClickListener{
 		
 		// Kept so the refresh button can load the first page again after an error has replaced it
 		// with a blank data: page.
-		originalUrsl= getIntent().getDataString();
+		originalUrl= getIntent().getDataString();
 		imageButtonRefresc= (ImageButton) findViewById(R.id.imageButtonRefresc);
 		imageButtonRefresc.setOnClickListener(this);
 		logo= (ImageView) findViewById(R.id.logo);
@@ -60,7 +60,7 @@ public class WebActivity extends Activity implements OnClickListener{
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);
 		
-		webView.loadUrl(originalUrsl);
+		webView.loadUrl(originalUrl);
 		textNoConnection= (TextView) findViewById(R.id.textNoConnection);
 		 
 	}
@@ -145,7 +145,7 @@ public class WebActivity extends Activity implements OnClickListener{
 		// On the error page, reload() would only reload the blank data: page, so the original URL
 		// is loaded instead.
 		if(webView.getUrl().startsWith("data:"))
-			webView.loadUrl(originalUrsl);
+			webView.loadUrl(originalUrl);
 		else
 			webView.reload();
 		

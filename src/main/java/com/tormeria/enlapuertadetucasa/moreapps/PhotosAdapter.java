@@ -348,8 +348,8 @@ public class PhotosAdapter extends PagerAdapter implements ViewPager.OnPageChang
 				if (!file.exists()) {
 					try {
 						URL aURL = new URL(imageUrl[i]);
-						URLConnection conection = aURL.openConnection();
-						is = conection.getInputStream();
+						URLConnection connection = aURL.openConnection();
+						is = connection.getInputStream();
 						fos = new FileOutputStream(path);
 						copyStream(is, fos);
 						is.close();
