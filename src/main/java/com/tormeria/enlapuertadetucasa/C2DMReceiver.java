@@ -98,7 +98,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 									// The flag becomes true only when the server echoes the same
 									// id, ignoring case, with status 200. Any other reply stores
 									// false, so the next onResume registers again.
-									if (registrationId.equalsIgnoreCase(idReceived) && urlConnection.getResponseCode() == 200) {
+									if (registrationId.equalsIgnoreCase(idReceived) && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 										SharedPreferences.Editor editor = preferences.edit();
 										editor.putBoolean(ID_SEND, true);
 										editor.commit();
@@ -111,8 +111,6 @@ public class C2DMReceiver extends BroadcastReceiver {
 								}
 
 							} catch (IOException e) {
-							} catch (Throwable t) {
-								throw t;
 							} finally {
 								// osw or reader is still null if the connection failed before they
 								// were created; these catches absorb that.
@@ -186,8 +184,6 @@ public class C2DMReceiver extends BroadcastReceiver {
 			}
 		}
 
-		Class<?> theClass = EnLaPuertaDeTuCasaActivity.class;
-
 		// ID_VIDEOS is also 1, so every overriding notification shares id 1 and replaces the one
 		// before it.
 		int ID = 1;
@@ -203,7 +199,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
 		// FLAG_UPDATE_CURRENT reuses an existing PendingIntent with the same request code and
 		// refreshes it.
-		PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), ID, new Intent(context, theClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), ID, new Intent(context, EnLaPuertaDeTuCasaActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification).setContentTitle("ELPDTC").setContentText(message).setContentIntent(contentIntent).build();
 

@@ -94,10 +94,10 @@ public class EnLaPuertaDeTuCasaActivity extends Activity implements ViewPager.On
 		buttonWakeupPicture = (Button) findViewById(R.id.buttonWakeuPictures);
 		// Tag 1 means this button will open the overlay next; 0 means it opened it. Every path
 		// that hides the overlay resets both tags to 1.
-		buttonWakeupPicture.setTag(Integer.valueOf(1));
+		buttonWakeupPicture.setTag(1);
 		buttonWakeupPicture.setOnClickListener(this);
 		buttonWake = (Button) findViewById(R.id.buttonWake);
-		buttonWake.setTag(Integer.valueOf(1));
+		buttonWake.setTag(1);
 		buttonWake.setOnClickListener(this);
 		findViewById(R.id.layoutAplications).setOnClickListener(this);
 		findViewById(R.id.layoutWeb).setOnClickListener(this);
@@ -178,8 +178,8 @@ public class EnLaPuertaDeTuCasaActivity extends Activity implements ViewPager.On
 		// not.
 		if (webAndMoreApps.isShown()) {
 			webAndMoreApps.setVisibility(View.GONE);
-			buttonWakeupPicture.setTag(Integer.valueOf(1));
-			buttonWake.setTag(Integer.valueOf(1));
+			buttonWakeupPicture.setTag(1);
+			buttonWake.setTag(1);
 		} else {
 			super.onBackPressed();
 		}
@@ -189,8 +189,8 @@ public class EnLaPuertaDeTuCasaActivity extends Activity implements ViewPager.On
 		// Any click hides the overlay first; the toggle branches below may show it again. An
 		// overlay already hidden elsewhere (a swipe, another control) resets both tags first.
 		if (webAndMoreApps.getVisibility() != View.VISIBLE) {
-			buttonWakeupPicture.setTag(Integer.valueOf(1));
-			buttonWake.setTag(Integer.valueOf(1));
+			buttonWakeupPicture.setTag(1);
+			buttonWake.setTag(1);
 		}
 		webAndMoreApps.setVisibility(View.GONE);
 		int id = v.getId();
@@ -287,33 +287,33 @@ public class EnLaPuertaDeTuCasaActivity extends Activity implements ViewPager.On
 			webTwitterIntent.setData(Uri.parse("http://mobile.twitter.com/exampleseriesaccount"));
 			startActivity(webTwitterIntent);
 		} else if (id == R.id.buttonWakeuPictures){
-			if(((Integer)buttonWakeupPicture.getTag()).intValue() == 1){
+			if((Integer) buttonWakeupPicture.getTag() == 1){
 				webAndMoreApps.setVisibility(View.VISIBLE);
-				buttonWakeupPicture.setTag(Integer.valueOf(0));
+				buttonWakeupPicture.setTag(0);
 			} else {
 				webAndMoreApps.setVisibility(View.GONE);
-				buttonWakeupPicture.setTag(Integer.valueOf(1));
+				buttonWakeupPicture.setTag(1);
 			}
 		} else if (id == R.id.buttonWake){
-			if(((Integer)buttonWake.getTag()).intValue() == 1){
+			if((Integer) buttonWake.getTag() == 1){
 				webAndMoreApps.setVisibility(View.VISIBLE);
-				buttonWake.setTag(Integer.valueOf(0));
+				buttonWake.setTag(0);
 			} else {
 				webAndMoreApps.setVisibility(View.GONE);
-				buttonWake.setTag(Integer.valueOf(1));
+				buttonWake.setTag(1);
 			}
 		} else if (id == R.id.layoutAplications){
 			Intent applicationsIntent = new Intent(EnLaPuertaDeTuCasaActivity.this, PhotosActivity.class);
 			startActivity(applicationsIntent);
-			buttonWakeupPicture.setTag(Integer.valueOf(1));
-			buttonWake.setTag(Integer.valueOf(1));
+			buttonWakeupPicture.setTag(1);
+			buttonWake.setTag(1);
 			webAndMoreApps.setVisibility(View.GONE);
 		} else if (id == R.id.layoutWeb){
 			Uri wakeUpPictureUri = Uri.parse("http://studio.example/");
 			Intent launchBrowser = new Intent(Intent.ACTION_VIEW, wakeUpPictureUri);
 			startActivity(launchBrowser);
-			buttonWakeupPicture.setTag(Integer.valueOf(1));
-			buttonWake.setTag(Integer.valueOf(1));
+			buttonWakeupPicture.setTag(1);
+			buttonWake.setTag(1);
 			webAndMoreApps.setVisibility(View.GONE);
 		}
 	}
@@ -376,8 +376,8 @@ public class EnLaPuertaDeTuCasaActivity extends Activity implements ViewPager.On
 		// A touch while the overlay is visible only closes it and consumes the event.
 		if (webAndMoreApps.isShown()) {
 			webAndMoreApps.setVisibility(View.GONE);
-			buttonWakeupPicture.setTag(Integer.valueOf(1));
-			buttonWake.setTag(Integer.valueOf(1));
+			buttonWakeupPicture.setTag(1);
+			buttonWake.setTag(1);
 			return true;
 		} else {
 			return super.onTouchEvent(event);

@@ -85,7 +85,7 @@ public class ViewPagerAdapter extends PagerAdapter implements AdapterView.OnItem
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		 return view == ((View) object);
+		 return view == object;
 	}
 	
 	@Override

@@ -210,7 +210,7 @@ public class PhotosActivity extends Activity implements OnPageChangeListener, On
 		case R.id.title:
 			// No link is known while the posts are still loading.
 			if(url == null) break;
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 			Uri.parse(url)));
 			break;
 		}
@@ -236,14 +236,14 @@ public class PhotosActivity extends Activity implements OnPageChangeListener, On
 			float areaCovered= finishX-startX;
 			if(areaCovered<0 || areaCovered==0){
 				if(areaCovered>9 || areaCovered>-9)
-					startActivity(new Intent("android.intent.action.VIEW",
+					startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url)));
 				else
 					term= super.onTouchEvent(event);
 			}
 			else if(areaCovered>1 || areaCovered==0){
 				if(areaCovered<-9 || areaCovered<9)
-					startActivity(new Intent("android.intent.action.VIEW",
+					startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url)));
 				else
 					term= super.onTouchEvent(event);

@@ -136,7 +136,7 @@ public class PhotosAdapter extends PagerAdapter implements ViewPager.OnPageChang
 			holder.photo.setImageBitmap(bitmap);
 			holder.photo.setVisibility(RelativeLayout.VISIBLE);
 		}
-		holder.photo.setTag(Integer.valueOf(position));
+		holder.photo.setTag(position);
 		((ViewPager) collection).addView(item, 0);
 		return item;
 	}
